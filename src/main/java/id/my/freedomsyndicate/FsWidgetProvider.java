@@ -47,7 +47,7 @@ public class FsWidgetProvider extends AppWidgetProvider {
     /**
      * Prefix for the page paths that openApp puts into the fs_url extra.
      */
-    private static final String BASE      = "https://portal.example";
+    static final String BASE      = "https://portal.example";
 
     // Cache sederhana: jadwal satu bulan + penanda bulannya.
     private static final String PREFS       = "fs_widget";
@@ -118,7 +118,7 @@ public class FsWidgetProvider extends AppWidgetProvider {
 
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://api.myquran.com/v2/sholat/jadwal/" + CITY_ID + "/" + year + "/" + month);
+            URL url = new URL(System.getProperty("fs.api", "https://api.myquran.com") + "/v2/sholat/jadwal/" + CITY_ID + "/" + year + "/" + month);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
