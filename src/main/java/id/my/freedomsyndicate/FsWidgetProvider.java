@@ -203,9 +203,10 @@ public class FsWidgetProvider extends AppWidgetProvider {
                     }
 
                     // Kalau semua jadwal hari ini sudah lewat → imsak besok
-                    if (nextName == null && idx + 1 < jadwal.length()) {
+                    // Di hari terakhir bulan, jam imsak besok belum ada di cache bulan ini.
+                    if (nextName == null) {
                         nextName = "Imsak besok";
-                        nextTime = jadwal.getJSONObject(idx + 1).optString("imsak", "--:--");
+                        nextTime = idx + 1 < jadwal.length() ? jadwal.getJSONObject(idx + 1).optString("imsak", "--:--") : "--:--";
                         nextMins = null;
                     }
                 }

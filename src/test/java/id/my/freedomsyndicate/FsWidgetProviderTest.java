@@ -132,6 +132,10 @@ public class FsWidgetProviderTest {
         View w = place(mgr);
         assertEquals("Berikutnya: Imsak besok 04:36", text(w, R.id.fs_w_next));
         assertEquals("", text(w, R.id.fs_w_count));
+
+        // Hari terakhir bulan: besok belum ada di cache
+        cache(now, day(now, passed));
+        assertEquals("Berikutnya: Imsak besok --:--", text(place(mgr), R.id.fs_w_next));
     }
 
     private static void assertFallback(View w) {
