@@ -162,7 +162,7 @@ public class FsWidgetProvider extends AppWidgetProvider {
 
         String tanggal = "";
         // Null slots are shown as "--:--" further down.
-        String[] times = new String[6];
+        String[] times = new String[PRAYERS.length];
         String nextName = null, nextTime = null, nextMins = null;
 
         if (data != null) {
@@ -183,7 +183,7 @@ public class FsWidgetProvider extends AppWidgetProvider {
                 if (idx >= 0) {
                     JSONObject t = jadwal.getJSONObject(idx);
                     tanggal = t.optString("tanggal", "");
-                    for (int i = 0; i < 6; i++) times[i] = t.optString(KEYS[i], "--:--");
+                    for (int i = 0; i < PRAYERS.length; i++) times[i] = t.optString(KEYS[i], "--:--");
 
                     // Cari slot sholat berikutnya dari sekarang
                     int hourMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
@@ -192,7 +192,7 @@ public class FsWidgetProvider extends AppWidgetProvider {
                     // strict, so at the exact minute the following slot wins. Unparsable times
                     // give -1 and are never picked.
                     int foundIdx = -1;
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < PRAYERS.length; i++) {
                         int m = toMinutes(times[i]);
                         if (m > hourMin) { foundIdx = i; break; }
                     }
@@ -227,7 +227,7 @@ public class FsWidgetProvider extends AppWidgetProvider {
 
         // Same index order as PRAYERS and times.
         int[] pids = {R.id.fs_w_t0, R.id.fs_w_t1, R.id.fs_w_t2, R.id.fs_w_t3, R.id.fs_w_t4, R.id.fs_w_t5};
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PRAYERS.length; i++) {
             String jam = times[i] == null ? "--:--" : times[i];
             v.setTextViewText(pids[i], PRAYERS[i] + " " + jam);
         }
